@@ -1,0 +1,12 @@
+package com.drabetro.tracker.event;
+
+/**
+ * Event with no payload; only its type carries meaning to subscribers.
+ */
+public class ItemStoredEvent {
+
+    public ItemStoredEvent() {
+
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.drabetro.tracker.event;
+
+/**
+ * Event carrying a package TTN and whether it was selected or deleted.
+ */
+public class ListPackageActionEvent {
+
+    private final String packageTTN;
+    private final Action action;
+
+    /**
+     * The itemPosition argument is stored and returned as the item TTN.
+     */
+    public ListPackageActionEvent(final String itemPosition, final Action action) {
+        super();
+        this.packageTTN = itemPosition;
+        this.action = action;
+    }
+
+    public String getItemTTN() {
+        return packageTTN;
+    }
+
+    public Action getAction() {
+        return action;
+    }
+
+    public enum Action {
+        SELECTED, DELETED
+    }
+}
