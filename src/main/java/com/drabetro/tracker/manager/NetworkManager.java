@@ -72,6 +72,12 @@ public class NetworkManager {
      */
     private boolean isDebug = false;
 
+    /**
+     * A base URL in this system property replaces the built-in ones, so a run can point the app at
+     * another server.
+     */
+    public static final String PROPERTY_SERVER_URL = "tracker.server.url";
+
     private Context context;
     private AsyncHttpClient httpClient;
     private EventBus eventBus;
@@ -104,7 +110,8 @@ public class NetworkManager {
 
 
     public String getServerUrl() {
-        return isDebug ? "https://staging.service.example/api/" : "https://service.example/api/";
+        return System.getProperty(PROPERTY_SERVER_URL,
+                isDebug ? "https://staging.service.example/api/" : "https://service.example/api/");
     }
 
 

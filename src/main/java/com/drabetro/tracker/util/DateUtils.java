@@ -1,0 +1,18 @@
+package com.drabetro.tracker.util;
+
+import java.util.Calendar;
+import java.util.Date;
+
+public class DateUtils {
+
+    /**
+     * True when the date falls on today's calendar day in the device's time zone.
+     */
+    public static boolean isTooday(Date date) {
+        Calendar today = Calendar.getInstance();
+        Calendar day = Calendar.getInstance();
+        day.setTime(date);
+        return today.get(Calendar.YEAR) == day.get(Calendar.YEAR)
+                && today.get(Calendar.DAY_OF_YEAR) == day.get(Calendar.DAY_OF_YEAR);
+    }
+}
