@@ -3,6 +3,7 @@ package com.drabetro.tracker.ui;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -24,6 +25,7 @@ import com.drabetro.tracker.event.ShowSnackbarMessage;
 import com.drabetro.tracker.event.network.DeviceRegistrationResponse;
 import com.drabetro.tracker.manager.AnalyticsManager;
 import com.drabetro.tracker.manager.FragmentMediator;
+import com.drabetro.tracker.manager.PackageManager;
 import com.drabetro.tracker.manager.PreferenceManager;
 import com.drabetro.tracker.model.Package;
 import com.drabetro.tracker.ui.fragment.AddPackageFragment;
@@ -90,15 +92,16 @@ public class MainActivity extends ActionBarActivity {
 
         EventBus.getDefault().register(this);
 
-        // Must run after fragmentMediator is assigned, because it reads that field. It handles the
+        initCommonUI();
+
+        // Must run after fragmentMediator is assigned and the common UI is found, because a screen
+        // it shows reads both. It handles the
         // launch intent the same way as later ones. An updated-package extra stored here makes
         // start() clear it and skip the registration and intro flow, since the package screen is
         // already being shown.
         onNewIntent(getIntent());
 
         subscribeForChannelIfNeed();
-
-        initCommonUI();
 
         // The first screen is chosen only on a fresh launch. On recreation the fragment manager
         // has already restored the container.
@@ -212,8 +215,17 @@ public class MainActivity extends ActionBarActivity {
         }
     }
 
+    /**
+     * A tracking link (its query holds the TTN) that opened the app adds that package.
+     */
     private boolean addPackageFromLink() {
-        return false;
+        Uri link = getIntent().getData();
+        String ttn = link == null ? null : link.getQueryParameter(Package.LINK_PARAM_TTN);
+        if (TextUtils.isEmpty(ttn)) {
+            return false;
+        }
+        PackageManager.getInstance().addPackage(ttn, PackageManager.ACTION_ADD_LINK, false);
+        return true;
     }
 
     private void initCommonUI() {
@@ -346,6 +358,7 @@ public class MainActivity extends ActionBarActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
+        setIntent(intent);
         ParseAnalytics.trackAppOpenedInBackground(intent);
 
         updatedPackageId = intent.getStringExtra(ARGUMENT_UPDATED_PACKAGE);
