@@ -46,6 +46,7 @@ public class TrackingServer {
     private final Map<Integer, Map<String, Parcel>> parcelsByUser = new HashMap<>();
     private final Map<String, Map<String, Parcel>> parcelsByPhone = new HashMap<>();
     private final Map<String, String> outbox = new HashMap<>();
+    private final Map<String, Integer> callCounts = new HashMap<>();
     private HttpServer server;
     private String baseUrl;
 
@@ -77,6 +78,13 @@ public class TrackingServer {
      */
     public synchronized String lastPin(String phone) {
         return outbox.get(phone);
+    }
+
+    /**
+     * How often a call (such as "number/save") was answered.
+     */
+    public synchronized int callCount(String call) {
+        return callCounts.getOrDefault(call, 0);
     }
 
     /**
@@ -119,6 +127,7 @@ public class TrackingServer {
     }
 
     private JsonObject answer(String call, Map<String, String> query, JsonObject body) {
+        callCounts.merge(call, 1, Integer::sum);
         switch (call) {
             case "user/register":
                 return register(query.get("device_token"), query.get("code"));

@@ -414,11 +414,10 @@ public class NetworkManager {
                                 Package updatedPackage = event.getPackages().get(0);
                                 // Get the stored package with the same TTN
                                 Package storedPackage = dbManager.getPackage(updatedPackage.getTTN());
-                                if (storedPackage != null && storedPackage.getStatus() != null) {
-                                    // The switch checks the stored copy's status, not the
-                                    // server's. A null status or any status not listed does
-                                    // nothing.
-                                    switch (storedPackage.getStatus()) {
+                                if (storedPackage != null && updatedPackage.getStatus() != null) {
+                                    // The switch checks the status the server reports. A null
+                                    // status or any status not listed does nothing.
+                                    switch (updatedPackage.getStatus()) {
                                         case PROCESSING:
                                             // Example: requestAddPackage starts with 5 attempts
                                             // and a 2000 ms delay. That allows at most 5 requests,
@@ -519,8 +518,10 @@ public class NetworkManager {
                                 final AddTTNResponse event =
                                         createEventFromJson(responseString, AddTTNResponse.class);
                                 // This override replaces the base onSuccess. An unparsable or
-                                // unsuccessful reply posts no event, leaves the package pending
-                                // and does not clear its dedup key.
+                                // unsuccessful reply posts no event and leaves the package
+                                // pending; either way the dedup key is cleared, so the package
+                                // can be sent again.
+                                uniqueRequestsPool.remove(url + params);
                                 if (event != null && event.isSuccess()) {
                                     mPackage.setPending(false);
                                     if (mPackage.getUserId() == 0) {

@@ -373,7 +373,9 @@ public class MainActivity extends ActionBarActivity {
             }
         }
 
-        if (addPackageFromLink()) {
+        // At creation no screen is shown yet: start() or the registration opens the list, so it
+        // is not shown twice.
+        if (addPackageFromLink() && currentFragment != null) {
             fragmentMediator.showPackagesListFragment(false);
         }
 
