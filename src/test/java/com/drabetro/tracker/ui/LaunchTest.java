@@ -44,8 +44,7 @@ public class LaunchTest extends AppTestCase {
     public void firstLaunchOfflineShowsToastAndEnablesIntro() {
         setOnline(false);
         MainActivity activity = firstLaunch();
-        waitFor(prefs::isInstallHandled);
-        idle(100);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
         assertTrue(screen(activity) instanceof IntroFragment);
         assertTrue(isLinksPageEnabled(activity));
