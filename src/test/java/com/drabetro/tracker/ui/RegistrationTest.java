@@ -72,8 +72,8 @@ public class RegistrationTest extends AppTestCase {
     @Test
     public void partnerInstallWithoutCodeOpensPhoneRegistration() {
         MainActivity activity = installFrom("utm_medium=partner");
-        idle(100);
-        assertTrue(screen(activity) instanceof RegistrationFragment);
+        waitFor(() -> screen(activity) instanceof RegistrationFragment);
+        assertNull(prefs.getCampaignCode());
     }
 
     @Test
