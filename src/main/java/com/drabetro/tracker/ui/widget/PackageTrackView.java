@@ -170,12 +170,15 @@ public class PackageTrackView extends FrameLayout {
 
     /**
      * Only the stages after sent have inactive styling to restore. Sent text and its path segment
-     * are handled through the path list.
+     * are handled through the path list. The marker of an earlier status is hidden.
      */
     private void resetPath() {
         setUnActive(deliveredText, receivedText);
         setUnactivePath(sentBottomPath, deliveredTopPath, deliveredBottomPath, receivedTopPath);
         setUnactiveIcon(deliveredStatus, receivedStatus);
+        markerSent.setVisibility(GONE);
+        markerDelivered.setVisibility(GONE);
+        markerReceived.setVisibility(GONE);
     }
 
     private void setUnActive(TextView... views) {
