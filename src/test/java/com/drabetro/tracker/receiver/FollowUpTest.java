@@ -7,7 +7,6 @@ import com.drabetro.tracker.manager.PackageManager;
 import com.drabetro.tracker.model.Package;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,15 +22,6 @@ public class FollowUpTest extends AppTestCase {
         waitFor(() -> !app.getDatabaseManager().getPackage(ttn).isPending());
     }
 
-    private static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
-            if (item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void alarmReportsStateAndRechecksProcessingPackage() {
         addPackage("20450000000011");
@@ -40,7 +30,7 @@ public class FollowUpTest extends AppTestCase {
 
         app.sendBroadcast(new Intent(app, AlarmReceiver.class).putExtra(AlarmReceiver.EXTRA_TTN, "20450000000011"));
         idle(10);
-        assertTrue(logged("action=Error[Status Processing], label=UserID[" + prefs.getCurrentUserId() + "] TTN[20450000000011]"));
+        assertTrue(analyticsLogged("action=Error[Status Processing], label=UserID[" + prefs.getCurrentUserId() + "] TTN[20450000000011]"));
         waitFor(() -> app.getDatabaseManager().getPackage("20450000000011").getStatus() == Package.Status.SENT);
         assertEquals(polls + 1, server.callCount("number/history"));
 
@@ -51,8 +41,8 @@ public class FollowUpTest extends AppTestCase {
         app.sendBroadcast(new Intent(app, AlarmReceiver.class).putExtra(AlarmReceiver.EXTRA_TTN, "20450000000011"));
         app.sendBroadcast(new Intent(app, AlarmReceiver.class).putExtra(AlarmReceiver.EXTRA_TTN, "20450000000099"));
         idle(10);
-        assertTrue(logged("action=Success, label="));
-        assertTrue(logged("action=Error[Package not exist]"));
+        assertTrue(analyticsLogged("action=Success, label="));
+        assertTrue(analyticsLogged("action=Error[Package not exist]"));
     }
 
     @Test

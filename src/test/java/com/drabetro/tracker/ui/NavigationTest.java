@@ -15,7 +15,6 @@ import com.drabetro.tracker.ui.fragment.RegistrationFragment;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertTrue;
 
@@ -30,12 +29,7 @@ public class NavigationTest extends AppTestCase {
     }
 
     private static boolean screenViewLogged(String screenName) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
-            if (item.msg.contains("screen=" + screenName + " {type=screenview}")) {
-                return true;
-            }
-        }
-        return false;
+        return analyticsLogged("screen=" + screenName + " {type=screenview}");
     }
 
     @Test

@@ -13,7 +13,6 @@ import com.drabetro.tracker.ui.widget.PinCodeEdit;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -36,15 +35,6 @@ public class RegistrationTest extends AppTestCase {
         return screen(activity).getArguments().getBoolean(PackagesListFragment.ARGUMENT_REQUEST_HISTORY);
     }
 
-    private static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
-            if (item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void campaignInstallLandsConfirmedOnListWithHistory() {
         MainActivity activity = installFrom("utm_medium=partner&utm_campaign=spring&utm_content=" + CAMPAIGN_CODE);
@@ -55,7 +45,7 @@ public class RegistrationTest extends AppTestCase {
         assertTrue(prefs.getCurrentUserId() > 0);
         assertTrue(prefs.isConfirmed());
         assertTrue(asksHistory(activity));
-        assertTrue(logged("Succeed"));
+        assertTrue(analyticsLogged("Succeed"));
     }
 
     @Test
@@ -66,7 +56,7 @@ public class RegistrationTest extends AppTestCase {
         assertEquals("", prefs.getCampaignCode());
         assertFalse(prefs.isConfirmed());
         assertTrue(screen(activity) instanceof RegistrationFragment);
-        assertTrue(logged("Expired"));
+        assertTrue(analyticsLogged("Expired"));
     }
 
     @Test
