@@ -95,10 +95,9 @@ public class MainActivity extends ActionBarActivity {
         initCommonUI();
 
         // Must run after fragmentMediator is assigned and the common UI is found, because a screen
-        // it shows reads both. It handles the
-        // launch intent the same way as later ones. An updated-package extra stored here makes
-        // start() clear it and skip the registration and intro flow, since the package screen is
-        // already being shown.
+        // it shows reads both. It handles the launch intent the same way as later ones. An
+        // updated-package extra stored here makes start() clear it and skip the registration and
+        // intro flow, since the package screen is already being shown.
         onNewIntent(getIntent());
 
         subscribeForChannelIfNeed();
