@@ -6,6 +6,7 @@ import android.widget.EditText;
 
 import com.drabetro.tracker.AppTestCase;
 import com.drabetro.tracker.R;
+import com.drabetro.tracker.manager.PackageManager;
 import com.drabetro.tracker.ui.fragment.PackagesListFragment;
 import com.drabetro.tracker.ui.fragment.RegistrationConfirmFragment;
 import com.drabetro.tracker.ui.fragment.RegistrationFragment;
@@ -13,6 +14,8 @@ import com.drabetro.tracker.ui.widget.PinCodeEdit;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import org.junit.Test;
+
+import java.io.File;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -46,6 +49,12 @@ public class RegistrationTest extends AppTestCase {
         assertTrue(prefs.isConfirmed());
         assertTrue(asksHistory(activity));
         assertTrue(analyticsLogged("Succeed"));
+
+        // The partner of the campaign is fetched with the first package, and its images saved.
+        PackageManager.getInstance().addPackage("20450000000005", PackageManager.ACTION_ADD_MANUAL, false);
+        waitFor(() -> app.getPartnersManager().getPartners().containsKey(1)
+                && new File(app.getFilesDir(), "partner_1_active.png").exists());
+        assertEquals(1, app.getDatabaseManager().getPackage("20450000000005").getPartnerID());
     }
 
     @Test
