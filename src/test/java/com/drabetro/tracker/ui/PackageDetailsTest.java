@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.drabetro.tracker.AppTestCase;
 import com.drabetro.tracker.R;
 import com.drabetro.tracker.model.Package;
-import com.drabetro.tracker.ui.fragment.PackageFragment;
 import com.drabetro.tracker.ui.fragment.PackagesListFragment;
 import com.drabetro.tracker.util.GsonConfig;
 import com.nispok.snackbar.SnackbarManager;

@@ -17,7 +17,6 @@ import com.drabetro.tracker.manager.NetworkManager;
 import com.drabetro.tracker.manager.PackageManager;
 import com.drabetro.tracker.model.Package;
 import com.drabetro.tracker.ui.fragment.IntroFragment;
-import com.drabetro.tracker.ui.fragment.PackagesListFragment;
 
 import org.junit.Test;
 
@@ -28,7 +27,6 @@ import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**

@@ -20,10 +20,6 @@ public class NetworkResponse {
         return status == ResponseStatus.SUCCESS;
     }
 
-    public ResponseStatus getStatus() {
-        return status;
-    }
-
     public void setStatus(ResponseStatus status) {
         this.status = status;
     }
