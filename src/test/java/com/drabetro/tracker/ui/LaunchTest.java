@@ -1,6 +1,7 @@
 package com.drabetro.tracker.ui;
 
 import android.content.Intent;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.drabetro.tracker.AppTestCase;
@@ -57,7 +58,10 @@ public class LaunchTest extends AppTestCase {
         assertTrue(screen(launch()) instanceof IntroFragment);
 
         app.getDatabaseManager().savePackage(new Package(7, "20450000000001"));
-        assertTrue(screen(launch()) instanceof PackagesListFragment);
+        MainActivity activity = launch();
+        assertTrue(screen(activity) instanceof PackagesListFragment);
+        Toolbar toolbar = screen(activity).getView().findViewById(R.id.toolbar);
+        assertEquals(activity.getString(R.string.title_packages), toolbar.getTitle());
 
         app.getDatabaseManager().setPackageDeleted("20450000000001", true);
         prefs.setIsConfirmed(true);

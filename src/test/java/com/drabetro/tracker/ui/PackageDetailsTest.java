@@ -7,8 +7,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.os.SystemClock;
 import android.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -23,11 +25,9 @@ import com.drabetro.tracker.util.GsonConfig;
 import com.nispok.snackbar.SnackbarManager;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.lang.reflect.Field;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,6 +64,21 @@ public class PackageDetailsTest extends AppTestCase {
 
     private static View view(MainActivity activity, int id) {
         return screen(activity).getView().findViewById(id);
+    }
+
+    /**
+     * A finger's tap on the screen at the left end of the rate bar, clear of the floating button.
+     */
+    private static void tapRateBar(MainActivity activity) {
+        View bar = view(activity, R.id.btn_rate);
+        int[] location = new int[2];
+        bar.getLocationInWindow(location);
+        long time = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(time, time, action,
+                    location[0] + bar.getHeight(), location[1] + bar.getHeight() / 2f, 0));
+        }
+        idle(100);
     }
 
     private static String text(MainActivity activity, int id) {
@@ -159,21 +174,21 @@ public class PackageDetailsTest extends AppTestCase {
     }
 
     @Test
-    public void listFooterOffersRatingOnceFivePackagesExist() throws Exception {
+    @Config(qualifiers = "w360dp-h640dp")
+    public void listRateBarOffersRatingOnceFivePackagesExist() throws Exception {
         store("sent", "");
         for (int i = 2; i <= 4; i++) {
             app.getDatabaseManager().savePackage(new Package(8, "2045000000008" + i));
         }
         MainActivity activity = launch();
         assertEquals(View.INVISIBLE, view(activity, R.id.btn_rate).getVisibility());
+        tapRateBar(activity);
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         app.getDatabaseManager().savePackage(new Package(8, "20450000000085"));
         activity = launch();
         assertEquals(View.VISIBLE, view(activity, R.id.btn_rate).getVisibility());
-        ListView list = (ListView) view(activity, android.R.id.list);
-        Field footers = ListView.class.getDeclaredField("mFooterViewInfos");
-        footers.setAccessible(true);
-        ((List<ListView.FixedViewInfo>) footers.get(list)).get(0).view.performClick();
+        tapRateBar(activity);
         assertEquals("market://details?id=com.drabetro.tracker", shadowOf(activity).getNextStartedActivity().getDataString());
         screen(activity).onResume();
         assertEquals(View.INVISIBLE, view(activity, R.id.btn_rate).getVisibility());

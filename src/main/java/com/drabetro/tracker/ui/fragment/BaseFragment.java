@@ -45,6 +45,7 @@ public abstract class BaseFragment extends Fragment {
 
     protected void initToolBar(Toolbar toolbar) {
         this.toolbar = toolbar;
+        toolbar.setTitle(getTitle());
 
         // The host activity must be an ActionBarActivity whenever this returns true.
         if (setToolbarAsActionBar()) {
@@ -53,7 +54,6 @@ public abstract class BaseFragment extends Fragment {
 
         toolbar.setNavigationIcon(getNavigationIcon());
         toolbar.setBackgroundResource(getToolBarBg());
-        toolbar.setTitle(getTitle());
         toolbar.setTitleTextAppearance(getActivity(), R.style.toolbarTitleDefaultAppearance);
 
     }

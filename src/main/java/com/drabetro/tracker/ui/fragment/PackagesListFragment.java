@@ -99,15 +99,18 @@ public class PackagesListFragment extends BaseFragment {
         footerSpace = new View(getActivity());
         footerSpace.setMinimumHeight(0);
 
-        // A tap on the footer opens the market page only while rating is still offered.
-        footerSpace.setOnClickListener(new View.OnClickListener() {
+        // A tap on the footer or the rate bar opens the market page only while rating is still
+        // offered.
+        View.OnClickListener rateClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(isRateAvailable()) {
                     DisplayUtils.showMarketPage(getActivity());
                 }
             }
-        });
+        };
+        footerSpace.setOnClickListener(rateClickListener);
+        btnRate.setOnClickListener(rateClickListener);
 
         // The footer is added before setAdapter, which older ListView versions require. Passing
         // false makes it non-selectable, so onItemClick never receives its position.
