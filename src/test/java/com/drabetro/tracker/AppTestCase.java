@@ -82,9 +82,16 @@ public abstract class AppTestCase {
     }
 
     protected MainActivity launch(Intent intent) {
+        return launchControlled(intent).get();
+    }
+
+    /**
+     * Launches as launch(Intent) does, and hands back the controller that pauses or turns it.
+     */
+    protected ActivityController<MainActivity> launchControlled(Intent intent) {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle(300);
-        return controller.get();
+        return controller;
     }
 
     /**

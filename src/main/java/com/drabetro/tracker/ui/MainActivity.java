@@ -97,8 +97,11 @@ public class MainActivity extends ActionBarActivity {
         // Must run after fragmentMediator is assigned and the common UI is found, because a screen
         // it shows reads both. It handles the launch intent the same way as later ones. An
         // updated-package extra stored here makes start() clear it and skip the registration and
-        // intro flow, since the package screen is already being shown.
-        onNewIntent(getIntent());
+        // intro flow, since the package screen is already being shown. On recreation the intent
+        // was handled already, and the restored screen stays.
+        if (savedInstanceState == null) {
+            onNewIntent(getIntent());
+        }
 
         subscribeForChannelIfNeed();
 

@@ -11,10 +11,12 @@ import com.drabetro.tracker.event.TTNUpdatedEvent;
 import com.drabetro.tracker.model.Package;
 import com.drabetro.tracker.ui.MainActivity;
 import com.drabetro.tracker.ui.fragment.PackageFragment;
+import com.drabetro.tracker.ui.fragment.PackagesListFragment;
 
 import de.greenrobot.event.EventBus;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -68,9 +70,17 @@ public class PushTest extends AppTestCase {
         assertEquals(app.getString(R.string.status_received), shadowOf(notification).getContentText().toString());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         prefs.storeInstallHandled();
-        MainActivity activity = launch(open);
+        ActivityController<MainActivity> controller = launchControlled(open);
+        MainActivity activity = controller.get();
         assertTrue(screen(activity) instanceof PackageFragment);
         assertEquals("20450000000091", ((PackageFragment) screen(activity)).getPackageTTN());
+
+        // Back on the list, a turn of the screen keeps the list.
+        activity.onBackPressed();
+        idle(500);
+        controller.recreate();
+        idle(500);
+        assertTrue(screen(controller.get()) instanceof PackagesListFragment);
     }
 
     @Test

@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,10 +24,13 @@ import com.drabetro.tracker.ui.fragment.PackagesListFragment;
 import me.dm7.barcodescanner.zbar.Result;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,6 +89,33 @@ public class AddPackageTest extends AppTestCase {
             ImageView image = list.getChildAt(0).findViewById(R.id.package_image);
             return ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 16;
         });
+    }
+
+    private static String lastCameraLog() {
+        List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag("ZBar");
+        return items.isEmpty() ? null : items.get(items.size() - 1).msg;
+    }
+
+    @Test
+    public void cameraRunsOnlyWhileAddScreenIsResumedAndKeyboardStillResizesIt() {
+        prefs.setCurrentUserId(5);
+        prefs.storeInstallHandled();
+        ActivityController<MainActivity> controller = launchControlled(new Intent(Intent.ACTION_MAIN));
+        MainActivity activity = controller.get();
+        screen(activity).getView().findViewById(R.id.link_add_package).performClick();
+        // Paused and resumed while the screen slides in, before the scanner exists.
+        for (int task = 0; !(screen(activity) instanceof AddPackageFragment
+                && screen(activity).getView().findViewById(R.id.edit_ttn).getTranslationX() > 0); task++) {
+            assertTrue(task < 1000);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        controller.pause().resume().pause();
+        idle(1000);
+        assertNull(lastCameraLog());
+        controller.resume();
+        assertEquals("camera started", lastCameraLog());
+        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE,
+                activity.getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST);
     }
 
     @Test

@@ -62,7 +62,8 @@ public class AddPackageFragment extends BaseFragment implements ZBarScannerView.
 
     private View packageAddText;
     /**
-     * Set when startUIAnimation runs; onResume starts the camera only after this.
+     * Set when the entry animation ends and the scanner exists; onResume starts the camera only
+     * after this.
      */
     private boolean isAnimationEnd;
 
@@ -181,8 +182,10 @@ public class AddPackageFragment extends BaseFragment implements ZBarScannerView.
         super.onStart();
         eventBus.register(this);
         eventBus.post(new ChangeKeyboardVisibilityDetectionState(true));
-        // The keyboard starts hidden even though init gave the field focus.
-        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        // The keyboard starts hidden even though init gave the field focus, and still resizes the
+        // screen when it shows.
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
+                | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
     @Override
@@ -308,10 +311,14 @@ public class AddPackageFragment extends BaseFragment implements ZBarScannerView.
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         // The scanner exists only from this point. Until then, code that uses
-                        // mScannerView has to check it for null.
+                        // mScannerView has to check it for null. A paused screen starts the camera
+                        // when it resumes.
                         mScannerView = new ZBarScannerView(getActivity());
                         scannerContainer.addView(mScannerView);
-                        startCamera();
+                        isAnimationEnd = true;
+                        if (isResumed()) {
+                            startCamera();
+                        }
 
                         cameraLoadingContainer.animate()
                                 .alpha(0)
@@ -322,8 +329,5 @@ public class AddPackageFragment extends BaseFragment implements ZBarScannerView.
                     }
                 })
                 .start();
-
-        // Set as soon as the animations are started, not when they finish.
-        isAnimationEnd = true;
     }
 }
