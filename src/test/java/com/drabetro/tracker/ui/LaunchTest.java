@@ -1,16 +1,19 @@
 package com.drabetro.tracker.ui;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.drabetro.tracker.AppTestCase;
 import com.drabetro.tracker.R;
+import com.drabetro.tracker.manager.FragmentMediator;
 import com.drabetro.tracker.model.Package;
 import com.drabetro.tracker.ui.fragment.IntroFragment;
 import com.drabetro.tracker.ui.fragment.PackagesListFragment;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -42,6 +45,18 @@ public class LaunchTest extends AppTestCase {
     }
 
     @Test
+    public void introTurnedWhileWaitingKeepsItsNextButtonAndIsEnabledByTheRegistration() {
+        ActivityController<MainActivity> controller = launchControlled(new Intent(Intent.ACTION_MAIN));
+        controller.recreate();
+        View intro = screen(controller.get()).getView();
+        intro.findViewById(R.id.button_next).performClick();
+        assertEquals(1, ((ViewPager) intro.findViewById(R.id.view_pager)).getCurrentItem());
+        waitFor(() -> prefs.getCurrentUserId() > 0);
+        idle(100);
+        assertTrue(isLinksPageEnabled(controller.get()));
+    }
+
+    @Test
     public void firstLaunchOfflineShowsToastAndEnablesIntro() {
         setOnline(false);
         MainActivity activity = firstLaunch();
@@ -65,6 +80,11 @@ public class LaunchTest extends AppTestCase {
 
         app.getDatabaseManager().setPackageDeleted("20450000000001", true);
         prefs.setIsConfirmed(true);
-        assertTrue(screen(launch()) instanceof PackagesListFragment);
+        activity = launch();
+        assertTrue(screen(activity) instanceof PackagesListFragment);
+        // A confirmed user's start page offers no registration.
+        FragmentMediator.getInstance().showIntroFragment();
+        idle(500);
+        assertEquals(View.GONE, screen(activity).getView().findViewById(R.id.button_reg_phone).getVisibility());
     }
 }

@@ -45,7 +45,10 @@ public class IntroFragment extends BaseFragment {
 
         final PageIndicator pageIndicator = (PageIndicator) getView().findViewById(R.id.page_indicator);
 
-        pagerTextFragment = new PagerTextFragment();
+        // After a turn or a restore the pager shows the pages its fragment manager kept, not the
+        // ones getItem would give, so those are used when they exist.
+        Fragment keptTextPage = getChildFragmentManager().findFragmentByTag(getPageTag(0));
+        pagerTextFragment = keptTextPage != null ? (PagerTextFragment) keptTextPage : new PagerTextFragment();
 
         pagerTextFragment.setOnNextButtonClickListener(new PagerTextFragment.OnNextButtonClickListener() {
             @Override
@@ -55,7 +58,8 @@ public class IntroFragment extends BaseFragment {
             }
         });
 
-        pagerLinksFragment = new PagerLinksFragment();
+        Fragment keptLinksPage = getChildFragmentManager().findFragmentByTag(getPageTag(1));
+        pagerLinksFragment = keptLinksPage != null ? (PagerLinksFragment) keptLinksPage : new PagerLinksFragment();
 
         viewPager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
@@ -98,8 +102,10 @@ public class IntroFragment extends BaseFragment {
             }
         });
 
+        // Only a new links page takes its start state from the arguments; a kept one was shown
+        // already and is enabled through setEnabled.
         Bundle arguments = getArguments();
-        if (arguments != null) {
+        if (arguments != null && keptLinksPage == null) {
             // A missing key reads as false, so the UI stays enabled.
             boolean disableUI = arguments.getBoolean(ARGUMENT_START_WITH_PROGRESS);
 
@@ -108,6 +114,13 @@ public class IntroFragment extends BaseFragment {
                 setEnabled(false);
             }
         }
+    }
+
+    /**
+     * FragmentPagerAdapter tags each page with the pager's id and the page's position.
+     */
+    private static String getPageTag(int position) {
+        return "android:switcher:" + R.id.view_pager + ":" + position;
     }
 
     @Override

@@ -71,9 +71,11 @@ public class PagerLinksFragment extends BaseFragment{
     }
 
     private void updateVisibility() {
-        // buttonReg is null until init has run, so the views are not touched before then.
+        // buttonReg is null until init has run, so the views are not touched before then. A
+        // confirmed user never gets the registration button.
         if (buttonReg != null) {
-            buttonReg.setVisibility(isEnabled ? View.VISIBLE : View.GONE);
+            buttonReg.setVisibility(isEnabled && !TrackerApplication.getInstance().getPreferenceManager().isConfirmed()
+                    ? View.VISIBLE : View.GONE);
             linkAddPackage.setVisibility(isEnabled ? View.VISIBLE : View.GONE);
             titleView.setVisibility(isEnabled ? View.VISIBLE : View.GONE);
             progress.setVisibility(!isEnabled ? View.VISIBLE : View.GONE);
