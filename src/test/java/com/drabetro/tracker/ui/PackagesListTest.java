@@ -3,6 +3,7 @@ package com.drabetro.tracker.ui;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
@@ -13,10 +14,13 @@ import android.widget.TextView;
 import com.drabetro.tracker.AppTestCase;
 import com.drabetro.tracker.R;
 import com.drabetro.tracker.database.DatabaseManager;
+import com.drabetro.tracker.event.IconUpdatedEvent;
 import com.drabetro.tracker.manager.NetworkManager;
 import com.drabetro.tracker.manager.PackageManager;
 import com.drabetro.tracker.model.Package;
 import com.drabetro.tracker.ui.fragment.IntroFragment;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.Test;
 
@@ -28,6 +32,7 @@ import java.util.Calendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 7, 8 and 14: the list, its sync with the server, deleting, and sending what waited for the
@@ -140,9 +145,9 @@ public class PackagesListTest extends AppTestCase {
     }
 
     /**
-     * Holds a finger on the row until the long press reveals its delete button, and taps it.
+     * Holds a finger on the row until the long press reveals its delete button.
      */
-    private static void deleteRow(MainActivity activity, int position) {
+    private static View deleteButton(MainActivity activity, int position) {
         ListView list = list(activity);
         View row = list.getChildAt(position);
         int[] location = new int[2];
@@ -154,7 +159,11 @@ public class PackagesListTest extends AppTestCase {
         idle(1000);
         View delete = row.findViewById(R.id.button_delete);
         assertTrue(delete.isShown());
-        delete.performClick();
+        return delete;
+    }
+
+    private static void deleteRow(MainActivity activity, int position) {
+        deleteButton(activity, position).performClick();
         idle(500);
     }
 
@@ -162,14 +171,27 @@ public class PackagesListTest extends AppTestCase {
     public void deletedRowCollapsesAndPackageIsDeletedHereAndOnServer() {
         launchRegistered();
         db = app.getDatabaseManager();
-        addOnServer("20450000000041", "20450000000042");
+        addOnServer("20450000000041", "20450000000042", "20450000000043");
         MainActivity activity = launch();
+
+        // The list reloaded while the row collapses still loses only that package.
+        View row = list(activity).getChildAt(0);
+        deleteButton(activity, 0).performClick();
+        for (int task = 0; row.getLayoutParams().height <= 0; task++) {
+            assertTrue(task < 1000);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        EventBus.getDefault().post(new IconUpdatedEvent());
+        idle(500);
+        assertTrue(db.getPackage("20450000000043").isDeleted());
+        assertEquals(2, list(activity).getAdapter().getCount() - 1);
 
         deleteRow(activity, 0);
         assertTrue(db.getPackage("20450000000042").isDeleted());
         waitFor(() -> !db.getPackage("20450000000042").isPending());
-        assertEquals(1, server.callCount("number/delete"));
+        assertEquals(2, server.callCount("number/delete"));
         assertEquals(1, list(activity).getAdapter().getCount() - 1);
+        assertTrue("the row shown next has its height back", list(activity).getChildAt(0).getHeight() > 0);
 
         // Unconfirmed, the last package deleted leads back to the intro; the failed delete waits.
         System.setProperty(NetworkManager.PROPERTY_SERVER_URL, "http://127.0.0.1:1/api/");

@@ -460,8 +460,9 @@ public class PackagesListFragment extends BaseFragment {
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            // position is the value captured when this row was bound.
-                            String deletedItemTTN = listItems.get(position).getTTN();
+                            // The list may have been reloaded since this row was bound, so the
+                            // package itself is removed, not the bound position.
+                            String deletedItemTTN = mPackage.getTTN();
 
                             if (deletedItemTTN.equals(selectedItemTTN)) {
                                 selectedItemTTN = null;
@@ -469,7 +470,7 @@ public class PackagesListFragment extends BaseFragment {
                             }
                             eventBus.post(new ListPackageActionEvent(deletedItemTTN, ListPackageActionEvent.Action.DELETED));
 
-                            listItems.remove(position);
+                            listItems.remove(mPackage);
                             // An unconfirmed user who deletes the last package is sent to the
                             // intro screen instead of seeing an empty list.
                             if (!TrackerApplication.getInstance().getPreferenceManager().isConfirmed()
