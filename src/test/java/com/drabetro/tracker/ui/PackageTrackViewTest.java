@@ -9,6 +9,7 @@ import com.drabetro.tracker.AppTestCase;
 import com.drabetro.tracker.R;
 import com.drabetro.tracker.model.Package;
 import com.drabetro.tracker.ui.widget.PackageTrackView;
+import com.drabetro.tracker.util.GsonConfig;
 
 import org.junit.Test;
 
@@ -56,5 +57,16 @@ public class PackageTrackViewTest extends AppTestCase {
         assertEquals(View.VISIBLE, visibility(view, R.id.ic_marker_sent));
         assertEquals(app.getString(R.string.package_status_from_simple),
                 ((TextView) view.findViewById(R.id.package_status_sent_text)).getText().toString());
+    }
+
+    @Test
+    public void viewMadeInCodeShowsOnlyTheDatesOfItsPackage() {
+        PackageTrackView view = new PackageTrackView(new ContextThemeWrapper(app, R.style.AppTheme));
+        view.setPackage(GsonConfig.getDefault().fromJson("{\"ttn\":\"20450000000102\",\"status\":\"sent\","
+                + "\"history\":[{\"date\":\"2026-03-05 09:30:00\",\"status\":\"sent\"}]}", Package.class));
+        assertEquals(View.VISIBLE, visibility(view, R.id.package_sent_date));
+
+        view.setPackage(new Package(1, "20450000000103"));
+        assertEquals(View.GONE, visibility(view, R.id.package_sent_date));
     }
 }

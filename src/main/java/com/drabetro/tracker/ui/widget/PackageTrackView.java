@@ -38,9 +38,13 @@ public class PackageTrackView extends FrameLayout {
     private View markerDelivered;
     private View markerReceived;
 
+    /**
+     * Made in code, the view gets no onFinishInflate, so it finds its children here.
+     */
     public PackageTrackView(Context context) {
         super(context);
         inflate();
+        init();
     }
 
     public PackageTrackView(Context context, AttributeSet attrs) {
@@ -89,7 +93,7 @@ public class PackageTrackView extends FrameLayout {
      */
     public void setPackage(Package mPackage) {
         resetPath();
-        // A null or empty history leaves the date views untouched.
+        // A null or empty history leaves the date views hidden by resetPath.
         if (mPackage.getHistory() != null && mPackage.getHistory().size() > 0) {
             SimpleDateFormat dateFormat = new SimpleDateFormat(FORMAT_DATE_TIME);
             TextView dateView;
@@ -170,7 +174,7 @@ public class PackageTrackView extends FrameLayout {
 
     /**
      * Only the stages after sent have inactive styling to restore. Sent text and its path segment
-     * are handled through the path list. The marker of an earlier status is hidden.
+     * are handled through the path list. The marker and dates of an earlier package are hidden.
      */
     private void resetPath() {
         setUnActive(deliveredText, receivedText);
@@ -179,6 +183,9 @@ public class PackageTrackView extends FrameLayout {
         markerSent.setVisibility(GONE);
         markerDelivered.setVisibility(GONE);
         markerReceived.setVisibility(GONE);
+        dateSent.setVisibility(GONE);
+        dateDelivered.setVisibility(GONE);
+        dateReceived.setVisibility(GONE);
     }
 
     private void setUnActive(TextView... views) {

@@ -17,9 +17,13 @@ public class PageIndicator extends RelativeLayout {
     private View indicator_0;
     private View indicator_1;
 
+    /**
+     * Made in code, the view gets no onFinishInflate, so it finds its children here.
+     */
     public PageIndicator(Context context) {
         super(context);
         inflate();
+        init();
     }
 
     public PageIndicator(Context context, AttributeSet attrs) {

@@ -92,9 +92,13 @@ public class PinCodeEdit extends RelativeLayout {
     };
 
 
+    /**
+     * Made in code, the view gets no onFinishInflate, so it finds its children here.
+     */
     public PinCodeEdit(Context context) {
         super(context);
         inflate();
+        init();
     }
 
     public PinCodeEdit(Context context, AttributeSet attrs) {
