@@ -83,8 +83,8 @@ public class NetworkManager {
     private EventBus eventBus;
     private Gson gson;
     /**
-     * Holds image URLs that are still to be saved. An entry is removed only after its file has
-     * been written, and IconUpdatedEvent fires when the set becomes empty.
+     * Holds image URLs that are still to be saved. An entry is removed once its download has
+     * succeeded or failed, and IconUpdatedEvent fires when the set becomes empty.
      */
     private Set<String> imagesDownloadingQueue = Collections.synchronizedSet(new HashSet<String>());
     /**
@@ -217,19 +217,17 @@ public class NetworkManager {
                 public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
                     Logger.logNetworkResponse(TAG, imageUrl, null,
                             "Response code "+statusCode);
-                    try {
-                        // The file name comes from the URL. A later download of the same URL
-                        // replaces the earlier file.
-                        FileOutputStream fOut = context.openFileOutput(ImageUtils.getFilenameFromUrl(imageUrl),
-                                Context.MODE_PRIVATE);
+                    // The file name comes from the URL. A later download of the same URL
+                    // replaces the earlier file. The file is closed even when the write fails.
+                    try (FileOutputStream fOut = context.openFileOutput(ImageUtils.getFilenameFromUrl(imageUrl),
+                            Context.MODE_PRIVATE)) {
                         fOut.write(binaryData);
-                        fOut.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
 
-                    // Only a successful download removes its URL. A failed URL stays in the set,
-                    // so IconUpdatedEvent is not posted until it is removed.
+                    // A finished download removes its URL, failed ones too (see onFailure), so
+                    // IconUpdatedEvent is posted once none is left.
                     imagesDownloadingQueue.remove(imageUrl);
                     if (imagesDownloadingQueue.size() == 0) {
                         eventBus.post(new IconUpdatedEvent());
@@ -240,6 +238,11 @@ public class NetworkManager {
                 public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
                     Logger.logNetworkResponse(TAG, imageUrl, null,
                             "Response code "+statusCode);
+                    // A failed image keeps its default and holds back no event for the others.
+                    imagesDownloadingQueue.remove(imageUrl);
+                    if (imagesDownloadingQueue.size() == 0) {
+                        eventBus.post(new IconUpdatedEvent());
+                    }
                 }
             });
         }

@@ -72,8 +72,11 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
         if (intent != null && intent.hasExtra(URL_KEY_REFERRER)) {
 
             // The whole referrer is decoded before splitting, so an encoded '&' or '=' inside a
-            // value also acts as a separator.
-            String referrer = URLDecoder.decode(intent.getStringExtra(URL_KEY_REFERRER));
+            // value also acts as a separator. One with a broken escape is read as it came.
+            String referrer = intent.getStringExtra(URL_KEY_REFERRER);
+            try {
+                referrer = URLDecoder.decode(referrer);
+            } catch (IllegalArgumentException e) { }
 
             for (String pair : referrer.split("&")) {
                 String[] fields = pair.split("=");

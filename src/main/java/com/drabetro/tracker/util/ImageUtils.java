@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import com.drabetro.tracker.R;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class ImageUtils {
 	
@@ -35,18 +35,17 @@ public class ImageUtils {
 	}
 	
 	/**
-	 * Reads a file from app-private storage named after the URL's last segment. A missing file
-	 * gives the default normal image.
+	 * Reads a file from app-private storage named after the URL's last segment, and closes it. A
+	 * missing file gives the default normal image.
 	 */
 	public static Bitmap getImageForUrl(final Context context, final String url) {
 		final String filename = getFilenameFromUrl(url);
 		
 		final Bitmap bitmap;
 		
-		try {
-			final FileInputStream fileInputStream = context.openFileInput(filename);
+		try (FileInputStream fileInputStream = context.openFileInput(filename)) {
 			bitmap = BitmapFactory.decodeStream(fileInputStream);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			return createDefaultNormalImage(context);
 		}
 		

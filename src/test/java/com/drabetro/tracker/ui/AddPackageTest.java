@@ -30,7 +30,12 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,7 +64,7 @@ public class AddPackageTest extends AppTestCase {
     }
 
     @Test
-    public void typedTtnIsSavedPendingSentAndShownWithServerAnswer() {
+    public void typedTtnIsSavedPendingSentAndShownWithServerAnswer() throws IOException {
         MainActivity activity = openAddScreen();
         type(activity, "2045 0000 0000 01");
         Package saved = app.getDatabaseManager().getPackage("20450000000001");
@@ -89,6 +94,20 @@ public class AddPackageTest extends AppTestCase {
             ImageView image = list.getChildAt(0).findViewById(R.id.package_image);
             return ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 16;
         });
+        assertEquals("the read image file is closed", 0, openDescriptors(new File(app.getFilesDir(), "service_express_normal.png")));
+    }
+
+    private static long openDescriptors(File file) throws IOException {
+        Path target = file.toPath().toRealPath();
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.filter(descriptor -> {
+                try {
+                    return Files.readSymbolicLink(descriptor).equals(target);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     private static String lastCameraLog() {

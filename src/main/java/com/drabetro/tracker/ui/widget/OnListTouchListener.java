@@ -78,6 +78,7 @@ public class OnListTouchListener implements View.OnTouchListener {
                 int x = (int) (ev.getRawX() - listViewCoords[0]);
                 int y = (int) (ev.getRawY() - listViewCoords[1]);
                 View child;
+                boolean isRevealableRowTouched = false;
                 for (int i = 0; i < count; i++) {
                     child = mList.getChildAt(i);
                     child.getHitRect(rect);
@@ -91,11 +92,12 @@ public class OnListTouchListener implements View.OnTouchListener {
                         }
                         if (child instanceof RevealableComplexView) {
                             mRevealableComplexView = (RevealableComplexView) child;
+                            isRevealableRowTouched = true;
                         }
                     }
 
                 }
-                if (mRevealableComplexView != null) {
+                if (isRevealableRowTouched) {
                     mIsEnabled = true;
                     // The down position is kept in raw coordinates because ACTION_MOVE compares it
                     // against getRawX and getRawY.
@@ -108,7 +110,8 @@ public class OnListTouchListener implements View.OnTouchListener {
             break;
             case MotionEvent.ACTION_POINTER_DOWN: {
                 int pointerIndex = ev.getActionIndex();
-                mDownX = (int) ev.getX(pointerIndex);
+                // The pointer's own x is moved to raw coordinates, the ones ACTION_MOVE uses.
+                mDownX = (int) (ev.getX(pointerIndex) + ev.getRawX() - ev.getX());
                 mActivePointerId = ev.getPointerId(pointerIndex);
             }
                 break;
@@ -133,10 +136,10 @@ public class OnListTouchListener implements View.OnTouchListener {
                         // 10 claims the row, but dx 30 and dy 20 does not.
                         if (Math.abs(dx) > mTouchSlop && Math.abs(dy) < Math.abs(dx) / 2) {
                             absorbTouchEvent(ev);
-                        }
-                        // Vertical movement past the slop gives the gesture back to the list. The
-                        // detector gets a cancel so it drops any pending long press.
-                        if (Math.abs(dy) > mTouchSlop) {
+                        } else if (Math.abs(dy) > mTouchSlop) {
+                            // Otherwise vertical movement past the slop gives the gesture back to
+                            // the list. The detector gets a cancel so it drops any pending long
+                            // press.
                             mIsEnabled = false;
                             MotionEvent cancelEvent = MotionEvent.obtain(ev);
                             cancelEvent.setAction(MotionEvent.ACTION_CANCEL |
@@ -314,10 +317,6 @@ public class OnListTouchListener implements View.OnTouchListener {
                 // The detector's distanceX is previous minus current, so negating it gives the
                 // direction of travel. A leftward drag makes the translation more negative.
                 float validDistanceX = -distanceX;
-                // This uses the translation from before this event's step. With a margin of 200
-                // and a translation of -100, the factor is 0.5.
-                float revealFactor = Math.abs(mTranslation) / mRevealableComplexView.getMaxMargin
-                        ();
                 // Tension is 1 within the max margin and falls to margin/|translation| beyond it.
                 // With a margin of 200 and a translation of -250, tension is 0.8, so a 20 px step
                 // moves 16 px.
@@ -339,6 +338,10 @@ public class OnListTouchListener implements View.OnTouchListener {
                     mTranslation = 0;
                 Log.d("TAG", "translation = " + mTranslation + " tension = " + mTension +
                         " distanceX = " + distanceX);
+                // This uses the translation after this event's step. With a margin of 200 and a
+                // translation of -100, the factor is 0.5.
+                float revealFactor = Math.abs(mTranslation) / mRevealableComplexView.getMaxMargin
+                        ();
                 mRevealableComplexView.setRevealFactor(revealFactor);
             }
             return true;

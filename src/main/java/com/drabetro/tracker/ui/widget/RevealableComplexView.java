@@ -180,6 +180,14 @@ public class RevealableComplexView extends FrameLayout {
                 final ObjectAnimator animator = ObjectAnimator.ofFloat(this, "revealFactor", getRevealFactor(), 0f);
                 animator.setDuration(duration);
                 animator.setInterpolator(new AccelerateDecelerateInterpolator());
+                animator.addListener(new SimpleAnimatorListener() {
+
+                    @Override
+                    public void onAnimationEnd(final Animator animation) {
+                        // Shut like close(), so the back view is hidden again.
+                        onStopReveal();
+                    }
+                });
                 animator.start();
             } else {
                 final ObjectAnimator animator = ObjectAnimator.ofFloat(this, "revealFactor", getRevealFactor(), 1f);
