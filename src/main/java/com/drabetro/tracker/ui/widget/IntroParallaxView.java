@@ -61,9 +61,13 @@ public class IntroParallaxView extends RelativeLayout {
 	private int foregroundOffset;
 	private int backgroundOffset;
 	
+	/**
+	 * Made in code, the view gets no onFinishInflate, so it runs that setup here.
+	 */
 	public IntroParallaxView(Context context) {
 		super(context);
 		init();
+		onFinishInflate();
 	}
 
 	public IntroParallaxView(Context context, AttributeSet attrs) {
