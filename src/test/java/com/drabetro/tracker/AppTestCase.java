@@ -31,6 +31,7 @@ import java.util.function.BooleanSupplier;
 
 import trackingserver.TrackingServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +132,17 @@ public abstract class AppTestCase {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * Runs the main looper's tasks one at a time, without moving its clock further, until the
+     * condition holds, so a test can act in the middle of an animation.
+     */
+    protected static void runTasksUntil(BooleanSupplier condition) {
+        for (int task = 0; !condition.getAsBoolean(); task++) {
+            assertTrue(task < 1000);
+            shadowOf(Looper.getMainLooper()).runOneTask();
         }
     }
 

@@ -225,20 +225,19 @@ public class NetworkManager {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-
-                    // A finished download removes its URL, failed ones too (see onFailure), so
-                    // IconUpdatedEvent is posted once none is left.
-                    imagesDownloadingQueue.remove(imageUrl);
-                    if (imagesDownloadingQueue.size() == 0) {
-                        eventBus.post(new IconUpdatedEvent());
-                    }
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
                     Logger.logNetworkResponse(TAG, imageUrl, null,
                             "Response code "+statusCode);
-                    // A failed image keeps its default and holds back no event for the others.
+                }
+
+                @Override
+                public void onFinish() {
+                    // Runs after onSuccess or onFailure, so a failed image, which keeps its
+                    // default, holds back no event for the others. IconUpdatedEvent is posted
+                    // once no URL is left.
                     imagesDownloadingQueue.remove(imageUrl);
                     if (imagesDownloadingQueue.size() == 0) {
                         eventBus.post(new IconUpdatedEvent());

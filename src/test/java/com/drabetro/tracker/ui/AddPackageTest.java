@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -123,11 +122,8 @@ public class AddPackageTest extends AppTestCase {
         MainActivity activity = controller.get();
         screen(activity).getView().findViewById(R.id.link_add_package).performClick();
         // Paused and resumed while the screen slides in, before the scanner exists.
-        for (int task = 0; !(screen(activity) instanceof AddPackageFragment
-                && screen(activity).getView().findViewById(R.id.edit_ttn).getTranslationX() > 0); task++) {
-            assertTrue(task < 1000);
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
+        runTasksUntil(() -> screen(activity) instanceof AddPackageFragment
+                && screen(activity).getView().findViewById(R.id.edit_ttn).getTranslationX() > 0);
         controller.pause().resume().pause();
         idle(1000);
         assertNull(lastCameraLog());

@@ -3,7 +3,6 @@ package com.drabetro.tracker.ui;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
@@ -32,7 +31,6 @@ import java.util.Calendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 7, 8 and 14: the list, its sync with the server, deleting, and sending what waited for the
@@ -177,10 +175,7 @@ public class PackagesListTest extends AppTestCase {
         // The list reloaded while the row collapses still loses only that package.
         View row = list(activity).getChildAt(0);
         deleteButton(activity, 0).performClick();
-        for (int task = 0; row.getLayoutParams().height <= 0; task++) {
-            assertTrue(task < 1000);
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
+        runTasksUntil(() -> row.getLayoutParams().height > 0);
         EventBus.getDefault().post(new IconUpdatedEvent());
         idle(500);
         assertTrue(db.getPackage("20450000000043").isDeleted());
