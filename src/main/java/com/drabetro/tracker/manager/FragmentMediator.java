@@ -50,7 +50,7 @@ public class FragmentMediator {
         ShowFragmentEvent.Builder eventBuilder = new ShowFragmentEvent.Builder(IntroFragment.class);
         if (inProgress) {
             Bundle arguments = new Bundle();
-            arguments.putBoolean("argument_disable_ui", true);
+            arguments.putBoolean(IntroFragment.ARGUMENT_START_WITH_PROGRESS, true);
             eventBuilder.setArguments(arguments);
         }
         eventBus.post(eventBuilder.build());
@@ -76,9 +76,9 @@ public class FragmentMediator {
     public void showPackagesListFragment(boolean requestHistory, String selectedPackageTTN) {
         ShowFragmentEvent.Builder eventBuilder = new ShowFragmentEvent.Builder(PackagesListFragment.class);
         Bundle arguments = new Bundle();
-        arguments.putString("argument_selected_item", selectedPackageTTN == null ? lastSelectedPackageTTN : selectedPackageTTN);
+        arguments.putString(PackagesListFragment.ARGUMENT_SELECTED_ITEM, selectedPackageTTN == null ? lastSelectedPackageTTN : selectedPackageTTN);
         if (requestHistory)
-            arguments.putBoolean("argument_request_history", true);
+            arguments.putBoolean(PackagesListFragment.ARGUMENT_REQUEST_HISTORY, true);
         eventBuilder.setArguments(arguments);
         eventBus.post(eventBuilder.build());
     }
@@ -92,7 +92,7 @@ public class FragmentMediator {
      */
     public void showPackageFragment(String packageId, View clickedView) {
         Bundle arguments = new Bundle();
-        arguments.putString("argument_ttn", packageId);
+        arguments.putString(PackageFragment.ARGUMENT_TTN, packageId);
         ShowFragmentEvent event = new ShowFragmentEvent.Builder(PackageFragment.class)
                 .setArguments(arguments)
                 .setClickedView(clickedView)

@@ -578,7 +578,7 @@ public class NetworkManager {
         AlarmManager am =(AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Create an intent object with the class that should start on alarm time
         Intent intent = new Intent(context, AlarmReceiver.class);
-        intent.putExtra("extra_ttn", ttn);
+        intent.putExtra(AlarmReceiver.EXTRA_TTN, ttn);
         // Assign it to a pending intent
         PendingIntent sender = PendingIntent.getBroadcast(context, NotificationID.getID(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Get the current time in milliseconds

@@ -88,7 +88,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver{
                     //send notification
                     //set up notification intent
                     Intent resultIntent = new Intent(context, MainActivity.class);
-                    resultIntent.putExtra("argument_updated_package", aPackage.getTTN());
+                    resultIntent.putExtra(MainActivity.ARGUMENT_UPDATED_PACKAGE, aPackage.getTTN());
                     resultIntent.putExtra(KEY_PARSE_DATA, jsonData);
                     // The payload's hash is the request code, so pushes with different data get
                     // separate PendingIntents; FLAG_UPDATE_CURRENT refreshes extras when hashes

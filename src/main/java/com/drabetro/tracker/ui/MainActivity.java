@@ -311,7 +311,7 @@ public class MainActivity extends ActionBarActivity {
                 prefManager.setIsConfirmed(true);
                 fragmentMediator.showPackagesListFragment(true);
                 AnalyticsManager.getInstance()
-                        .sendEvent("Без регистрации", "Партнер", "Succeed");
+                        .sendEvent(AnalyticsManager.CATEGORY_WITHOUT_REGISTRATION, "Партнер", "Succeed");
             } else if (addPackageFromLink()) {
                 fragmentMediator.showPackagesListFragment(false);
             }
@@ -323,7 +323,7 @@ public class MainActivity extends ActionBarActivity {
             if (!TextUtils.isEmpty(prefManager.getCampaignCode())) {
                 prefManager.storeCampaignCode("");
                 AnalyticsManager.getInstance()
-                        .sendEvent("Без регистрации", "Партнер", "Expired");
+                        .sendEvent(AnalyticsManager.CATEGORY_WITHOUT_REGISTRATION, "Партнер", "Expired");
                 requestRegistration();
                 fragmentMediator.showRegistrationFragment();
             }
@@ -419,13 +419,13 @@ public class MainActivity extends ActionBarActivity {
                     ft.addToBackStack(fragmentTag);
                 }
 
-                // With a running reveal animation the transaction is committed once it reaches state 2
+                // With a running reveal animation the transaction is committed once it is finished
                 if (isRevealBackgroundViewAnimationRunning) {
                     revealBackgroundView.setOnStateChangeListener(
                             new RevealBackgroundView.OnStateChangeListener() {
                                 @Override
                                 public void onStateChange(int state) {
-                                    if (state == 2) {
+                                    if (state == RevealBackgroundView.STATE_FINISHED) {
                                         isRevealBackgroundViewAnimationRunning = false;
                                         finishTransaction(ft);
                                     }

@@ -125,7 +125,7 @@ public class AddPackageFragment extends BaseFragment implements ZBarScannerView.
                     UIUtils.showToast(getActivity(), R.string.ttn_is_empty);
                 } else if (PackageManager.getInstance().isTTTNValid(ttn)){
                     // The second argument tells whether the number was typed or scanned.
-                    PackageManager.getInstance().addPackage(ttn,(isManual ? "Добавление вручную" : "Сканирование штрихкода"), false);
+                    PackageManager.getInstance().addPackage(ttn, isManual ? PackageManager.ACTION_ADD_MANUAL : PackageManager.ACTION_ADD_SCAN, false);
                     FragmentMediator.getInstance().showPackagesListFragment(ttn);
                 } else {
                     UIUtils.showToast(getActivity(), R.string.ttn_is_invalid);

@@ -198,8 +198,8 @@ public class PackageFragment extends BaseFragment {
     private void copyToClipboard(String analyticLabel) {
         Utils.copyToClipboard(getActivity(), mPackage.getTTN());
         eventBus.post(new ShowSnackbarMessage(R.string.text_copy_to_clipboard));
-        AnalyticsManager.getInstance().sendEvent("User Action",
-                "Share",
+        AnalyticsManager.getInstance().sendEvent(AnalyticsManager.CATEGORY_USER_ACTION,
+                AnalyticsManager.ACTION_SHARE,
                 analyticLabel);
     }
 
@@ -367,8 +367,8 @@ public class PackageFragment extends BaseFragment {
     private void shareLink() {
         shareText(getString(R.string.mpackage) + " " + mPackage.getTTN(),
                 getString(R.string.package_info) + " " + mPackage.getTTN() + " " + mPackage.getLink());
-        AnalyticsManager.getInstance().sendEvent("User Action",
-                "Share",
+        AnalyticsManager.getInstance().sendEvent(AnalyticsManager.CATEGORY_USER_ACTION,
+                AnalyticsManager.ACTION_SHARE,
                 "click");
     }
 
@@ -511,11 +511,11 @@ public class PackageFragment extends BaseFragment {
                                 PackageManager pm = TrackerApplication.getInstance().getPackageManager();
                                 // Two events are sent, one with the app's label and one with its
                                 // package name.
-                                AnalyticsManager.getInstance().sendEvent("User Action",
+                                AnalyticsManager.getInstance().sendEvent(AnalyticsManager.CATEGORY_USER_ACTION,
                                         "Share: \u043e\u0442\u043f\u0440\u0430\u0432\u043a\u0430 \u0432 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435 (name)",
                                         info.loadLabel(pm).toString());
 
-                                AnalyticsManager.getInstance().sendEvent("User Action",
+                                AnalyticsManager.getInstance().sendEvent(AnalyticsManager.CATEGORY_USER_ACTION,
                                         "Share: \u043e\u0442\u043f\u0440\u0430\u0432\u043a\u0430 \u0432 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435 (packageName)",
                                         info.activityInfo.packageName);
 

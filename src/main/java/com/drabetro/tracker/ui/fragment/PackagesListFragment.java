@@ -195,14 +195,14 @@ public class PackagesListFragment extends BaseFragment {
     /**
      * Does nothing outside two-panel mode. Without a clicked view the detail fragment is committed
      * at once. Otherwise a reveal animation starts from the row, and the commit waits until the
-     * reveal view reports state 2.
+     * reveal view reports STATE_FINISHED.
      */
     private void showPackage(String ttn, View clickedView) {
         if (isTwoPanelLayout) {
             final FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             currentPackageFragment = new PackageFragment();
             Bundle arguments = new Bundle();
-            arguments.putString("argument_ttn", ttn);
+            arguments.putString(PackageFragment.ARGUMENT_TTN, ttn);
             currentPackageFragment.setArguments(arguments);
             ft.replace(R.id.package_frame_container, currentPackageFragment, currentPackageFragment.getClass().getName());
             ft.setTransition(FragmentTransaction.TRANSIT_NONE);
@@ -223,7 +223,7 @@ public class PackagesListFragment extends BaseFragment {
                 revealBackgroundView.setOnStateChangeListener(new RevealBackgroundView.OnStateChangeListener() {
                     @Override
                     public void onStateChange(int state) {
-                        if (state == 2) {
+                        if (state == RevealBackgroundView.STATE_FINISHED) {
                             finishTransaction(ft);
                         }
                     }
@@ -483,7 +483,7 @@ public class PackagesListFragment extends BaseFragment {
                     });
                     resizeAnimator.start();
 
-                    AnalyticsManager.getInstance().sendEvent("User Action", "Package delete", "click");
+                    AnalyticsManager.getInstance().sendEvent(AnalyticsManager.CATEGORY_USER_ACTION, "Package delete", "click");
                 }
             });
 

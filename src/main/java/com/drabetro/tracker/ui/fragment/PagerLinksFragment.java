@@ -33,7 +33,7 @@ public class PagerLinksFragment extends BaseFragment{
             public void onClick(View v) {
                 // The analytics event is sent only once, guarded by a preference flag.
                 if (!TrackerApplication.getInstance().getPreferenceManager().isStartWithAddPackageTracked()) {
-                    AnalyticsManager.getInstance().sendEvent("Без регистрации", "succeed", "succeed");
+                    AnalyticsManager.getInstance().sendEvent(AnalyticsManager.CATEGORY_WITHOUT_REGISTRATION, "succeed", "succeed");
                     TrackerApplication.getInstance().getPreferenceManager().setStartWithAddPackageTracked(true);
                 }
                 FragmentMediator.getInstance().showAddPackageFragment(linkAddPackage);

@@ -8,6 +8,7 @@ import com.drabetro.tracker.TrackerApplication;
 import com.drabetro.tracker.event.network.ProfileConfirmResponse;
 import com.drabetro.tracker.manager.AnalyticsManager;
 import com.drabetro.tracker.manager.FragmentMediator;
+import com.drabetro.tracker.manager.NetworkManager;
 import com.drabetro.tracker.manager.PreferenceManager;
 import com.drabetro.tracker.ui.widget.PinCodeEdit;
 import com.drabetro.tracker.util.NetworkUtils;
@@ -84,13 +85,14 @@ public class RegistrationConfirmFragment extends BaseFragment{
 		if (event.isSuccess()) {
 			PreferenceManager prefManager = TrackerApplication.getInstance().getPreferenceManager();
 			prefManager.setIsConfirmed(true);
-			AnalyticsManager.getInstance().sendEvent("По СМС", "succeed", prefManager.getStoredPhone());
+			AnalyticsManager.getInstance().sendEvent(AnalyticsManager.CATEGORY_BY_SMS, "succeed", prefManager.getStoredPhone());
 			FragmentMediator.getInstance().showPackagesListFragment(true);
 		} else {
-			if (event.getErrorCode() == 0 || event.getErrorCode() == 1) {
+			if (event.getErrorCode() == NetworkManager.NETWORK_ERROR_CODE_CONNECTION
+					|| event.getErrorCode() == NetworkManager.NETWORK_ERROR_CODE_SERVER_EXCEPTION) {
 				UIUtils.showToast(getActivity(), event.getMessage());
 			} else {
-				AnalyticsManager.getInstance().sendEvent("По СМС", "wrong pin", lastPin);
+				AnalyticsManager.getInstance().sendEvent(AnalyticsManager.CATEGORY_BY_SMS, "wrong pin", lastPin);
 			}
 			progress.setVisibility(View.GONE);
 			pinCodeEdit.setError(getString(R.string.pin_error));

@@ -15,6 +15,7 @@ import com.drabetro.tracker.TrackerApplication;
 import com.drabetro.tracker.event.network.ProfileRegistrationResponse;
 import com.drabetro.tracker.manager.AnalyticsManager;
 import com.drabetro.tracker.manager.FragmentMediator;
+import com.drabetro.tracker.manager.NetworkManager;
 import com.drabetro.tracker.util.NetworkUtils;
 import com.drabetro.tracker.util.UIUtils;
 import com.rengwuxian.materialedittext.MaterialEditText;
@@ -135,10 +136,11 @@ public class RegistrationFragment extends BaseFragment {
 			TrackerApplication.getInstance().getPreferenceManager().storePhone(phone);
 			FragmentMediator.getInstance().showRegistrationConfirmFragment();
 		} else {
-			if (response.getErrorCode() == 0 || response.getErrorCode() == 1) {
+			if (response.getErrorCode() == NetworkManager.NETWORK_ERROR_CODE_CONNECTION
+					|| response.getErrorCode() == NetworkManager.NETWORK_ERROR_CODE_SERVER_EXCEPTION) {
 				UIUtils.showToast(getActivity(), response.getMessage());
 			} else {
-				AnalyticsManager.getInstance().sendEvent("По СМС", "wrong phone", phone + ", " + response.getMessage());
+				AnalyticsManager.getInstance().sendEvent(AnalyticsManager.CATEGORY_BY_SMS, "wrong phone", phone + ", " + response.getMessage());
 				phoneEdit.setError(phoneErrorMessage);
 			}
 			imm.showSoftInput(phoneEdit, 0);

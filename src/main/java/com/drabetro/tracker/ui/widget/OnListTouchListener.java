@@ -118,7 +118,7 @@ public class OnListTouchListener implements View.OnTouchListener {
 
             case MotionEvent.ACTION_MOVE: {
                 int pointerIndex = ev.findPointerIndex(mActivePointerId);
-                if (pointerIndex == -1)
+                if (pointerIndex == INVALID_POINTER_INDEX)
                     break;
                 // Moves are handled only while the tracked pointer still has the index it had on
                 // the first down. Any other move is ignored.
