@@ -8,12 +8,9 @@ public class ListPackageActionEvent {
     private final String packageTTN;
     private final Action action;
 
-    /**
-     * The itemPosition argument is stored and returned as the item TTN.
-     */
-    public ListPackageActionEvent(final String itemPosition, final Action action) {
+    public ListPackageActionEvent(final String packageTTN, final Action action) {
         super();
-        this.packageTTN = itemPosition;
+        this.packageTTN = packageTTN;
         this.action = action;
     }
 

@@ -83,16 +83,13 @@ public class FragmentMediator {
         eventBus.post(eventBuilder.build());
     }
 
-    public void showPackageFragment(String packageId) {
-        showPackageFragment(packageId, null);
+    public void showPackageFragment(String packageTTN) {
+        showPackageFragment(packageTTN, null);
     }
 
-    /**
-     * The package is passed as argument_ttn even though the parameter is named packageId.
-     */
-    public void showPackageFragment(String packageId, View clickedView) {
+    public void showPackageFragment(String packageTTN, View clickedView) {
         Bundle arguments = new Bundle();
-        arguments.putString(PackageFragment.ARGUMENT_TTN, packageId);
+        arguments.putString(PackageFragment.ARGUMENT_TTN, packageTTN);
         ShowFragmentEvent event = new ShowFragmentEvent.Builder(PackageFragment.class)
                 .setArguments(arguments)
                 .setClickedView(clickedView)

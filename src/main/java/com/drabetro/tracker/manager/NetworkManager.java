@@ -485,18 +485,18 @@ public class NetworkManager {
         // Without a network connection nothing is sent, and packages keep their pending flag.
         if (NetworkUtils.isNetworkConnected(context)) {
             List<Package> pendingPackages = TrackerApplication.getInstance().getDatabaseManager().getPendingPackages();
-            List<String> pendingTtnFofDelete = new ArrayList<>();
+            List<String> pendingTtnForDelete = new ArrayList<>();
             for (Package pendingPackage: pendingPackages) {
                 // Deleted pending packages are sent together in one delete request. The others are
                 // re-added one request per package, each one deduped through the pool.
                 if (pendingPackage.isDeleted()) {
-                    pendingTtnFofDelete.add(pendingPackage.getTTN());
+                    pendingTtnForDelete.add(pendingPackage.getTTN());
                 } else {
                     requestAddPackage(pendingPackage);
                 }
             }
-            if (pendingTtnFofDelete.size() > 0) {
-                requestRemovePackages(pendingTtnFofDelete);
+            if (pendingTtnForDelete.size() > 0) {
+                requestRemovePackages(pendingTtnForDelete);
             }
         }
     }
@@ -556,7 +556,7 @@ public class NetworkManager {
                                             .checkPartner(mPackage.getPartnerID());
                                     // Schedules a check of this TTN through AlarmReceiver 10
                                     // minutes from now.
-                                    startAlarmFroCheck(mPackage.getTTN());
+                                    startAlarmForCheck(mPackage.getTTN());
 
                                     // A package the server still reports as processing is polled
                                     // again, in addition to the alarm.
@@ -573,7 +573,7 @@ public class NetworkManager {
     }
 
 
-    private void startAlarmFroCheck(String ttn) {
+    private void startAlarmForCheck(String ttn) {
         // Get the alarm manager
         AlarmManager am =(AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Create an intent object with the class that should start on alarm time

@@ -18,7 +18,7 @@ public class PackageManager {
 
     private static PackageManager instance;
     /**
-     * The * quantifier lets an empty string match, so isTTTNValid("") returns true.
+     * The * quantifier lets an empty string match, so isTTNValid("") returns true.
      */
     private Pattern ttnPattern = Pattern.compile("^[a-zA-Z0-9_]*$");
 
@@ -66,7 +66,7 @@ public class PackageManager {
         }
     }
 
-    public boolean isTTTNValid(String ttn) {
+    public boolean isTTNValid(String ttn) {
         return ttnPattern.matcher(ttn).matches();
     }
 

@@ -42,15 +42,14 @@ public class AlarmReceiver extends BroadcastReceiver {
                 isNeedToRequestInfo = true;
             }
 
-            String actionStr = "\u0421\u0442\u0430\u0442\u0443\u0441 \u0434\u043e\u0431\u0430\u0432\u043b\u0435\u043d\u0438\u044f";
-            String categoryStr = status;
+            String categoryStr = "\u0421\u0442\u0430\u0442\u0443\u0441 \u0434\u043e\u0431\u0430\u0432\u043b\u0435\u043d\u0438\u044f";
             String labelStr = "UserID[" + TrackerApplication.getInstance().getPreferenceManager().getCurrentUserId() + "] TTN[" + ttn + "]";
 
-            AnalyticsManager.getInstance().sendEvent(actionStr, categoryStr, labelStr);
+            AnalyticsManager.getInstance().sendEvent(categoryStr, status, labelStr);
 
             String analyticStr = "\n" +
-                    "Category: " + actionStr + "\n" +
-                    "Action: " + categoryStr + "\n" +
+                    "Category: " + categoryStr + "\n" +
+                    "Action: " + status + "\n" +
                     "Label: " + labelStr;
 
             Logger.logD(AlarmReceiver.class.getSimpleName(), analyticStr);

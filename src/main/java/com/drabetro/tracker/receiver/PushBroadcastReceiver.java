@@ -96,14 +96,14 @@ public class PushBroadcastReceiver extends BroadcastReceiver{
                     PendingIntent resultPendingIntent =
                             PendingIntent.getActivity(context, jsonData.hashCode(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                    int statusString = Package.getStringResByStatus(aPackage.getStatus());
+                    int statusTextId = Package.getStringResByStatus(aPackage.getStatus());
 
                     Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     NotificationCompat.Builder mBuilder =
                             new NotificationCompat.Builder(context)
                                     .setSmallIcon(R.drawable.ic_notification)
                                     .setContentTitle(title)
-                                    .setContentText(context.getString(statusString))
+                                    .setContentText(context.getString(statusTextId))
                                     .setAutoCancel(true)
                                     .setVibrate(new long[] { 300, 300, 300 })
                                     .setSound(soundUri)

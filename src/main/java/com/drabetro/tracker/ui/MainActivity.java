@@ -57,7 +57,7 @@ public class MainActivity extends ActionBarActivity {
     private ImageButton floatingActionButton;
     private boolean isFloatingActionButtonFirstTimeAppear = true;
     private BaseFragment currentFragment;
-    private String updatedPackageId;
+    private String updatedPackageTTN;
     private int floatingActionButtonInvisibleTranslation;
     private FragmentMediator fragmentMediator;
     private PreferenceManager prefManager;
@@ -183,8 +183,8 @@ public class MainActivity extends ActionBarActivity {
      * is not shown again.
      */
     private void start(boolean isWelcomeFragmentAlreadyShowed) {
-        if (!TextUtils.isEmpty(updatedPackageId)) {
-            updatedPackageId = null;
+        if (!TextUtils.isEmpty(updatedPackageTTN)) {
+            updatedPackageTTN = null;
         } else if (application.getPreferenceManager().getCurrentUserId() == 0) {
             if (NetworkUtils.isNetworkConnected(this)) {
                 requestRegistration();
@@ -363,15 +363,15 @@ public class MainActivity extends ActionBarActivity {
         setIntent(intent);
         ParseAnalytics.trackAppOpenedInBackground(intent);
 
-        updatedPackageId = intent.getStringExtra(ARGUMENT_UPDATED_PACKAGE);
+        updatedPackageTTN = intent.getStringExtra(ARGUMENT_UPDATED_PACKAGE);
 
-        if (!TextUtils.isEmpty(updatedPackageId)) {
+        if (!TextUtils.isEmpty(updatedPackageTTN)) {
             // Large landscape shows the list and package together, so the package is passed to the
             // list instead of opening its own screen.
             if (DisplayUtils.isLargeLand(getApplication())) {
-                fragmentMediator.showPackagesListFragment(updatedPackageId);
+                fragmentMediator.showPackagesListFragment(updatedPackageTTN);
             } else {
-                fragmentMediator.showPackageFragment(updatedPackageId);
+                fragmentMediator.showPackageFragment(updatedPackageTTN);
             }
         }
 
@@ -537,10 +537,10 @@ public class MainActivity extends ActionBarActivity {
     }
 
     public void onEvent(ShowSnackbarMessage event) {
-        showSnacbarkMessage(event.getMessageId());
+        showSnackbarMessage(event.getMessageId());
     }
 
-    private void showSnacbarkMessage(int messageId) {
+    private void showSnackbarMessage(int messageId) {
         SnackbarManager.show(
                 Snackbar.with(this)
                         .text(messageId));

@@ -8,7 +8,7 @@ public class DateUtils {
     /**
      * True when the date falls on today's calendar day in the device's time zone.
      */
-    public static boolean isTooday(Date date) {
+    public static boolean isToday(Date date) {
         Calendar today = Calendar.getInstance();
         Calendar day = Calendar.getInstance();
         day.setTime(date);

@@ -208,9 +208,9 @@ public class AddPackageTest extends AppTestCase {
     @Test
     public void ttnOfLettersDigitsAndUnderscoreIsValid() {
         PackageManager packageManager = PackageManager.getInstance();
-        assertTrue(packageManager.isTTTNValid("RA_123456789ua"));
-        assertFalse(packageManager.isTTTNValid("2045 0000"));
-        assertFalse(packageManager.isTTTNValid("2045-0000"));
-        assertFalse(packageManager.isTTTNValid("204500ї"));
+        assertTrue(packageManager.isTTNValid("RA_123456789ua"));
+        assertFalse(packageManager.isTTNValid("2045 0000"));
+        assertFalse(packageManager.isTTNValid("2045-0000"));
+        assertFalse(packageManager.isTTNValid("204500ї"));
     }
 }

@@ -123,7 +123,7 @@ public class AddPackageFragment extends BaseFragment implements ZBarScannerView.
 
                 if (TextUtils.isEmpty(ttn)) {
                     UIUtils.showToast(getActivity(), R.string.ttn_is_empty);
-                } else if (PackageManager.getInstance().isTTTNValid(ttn)){
+                } else if (PackageManager.getInstance().isTTNValid(ttn)){
                     // The second argument tells whether the number was typed or scanned.
                     PackageManager.getInstance().addPackage(ttn, isManual ? PackageManager.ACTION_ADD_MANUAL : PackageManager.ACTION_ADD_SCAN, false);
                     FragmentMediator.getInstance().showPackagesListFragment(ttn);
@@ -201,10 +201,10 @@ public class AddPackageFragment extends BaseFragment implements ZBarScannerView.
         // expands one left INVISIBLE by a collapse.
         if (!currentAnimation.isRunning()) {
             if (event.isKeyboardVisible() && mScannerView != null && mScannerView.getVisibility() == View.VISIBLE) {
-                currentAnimation = createScannerAnimationAnimation(scannerHeight, 0);
+                currentAnimation = createScannerAnimation(scannerHeight, 0);
                 currentAnimation.start();
             } else if (!event.isKeyboardVisible() && mScannerView != null && mScannerView.getVisibility() == View.INVISIBLE) {
-                currentAnimation = createScannerAnimationAnimation(0, scannerHeight);
+                currentAnimation = createScannerAnimation(0, scannerHeight);
                 currentAnimation.start();
             }
         }
@@ -215,7 +215,7 @@ public class AddPackageFragment extends BaseFragment implements ZBarScannerView.
      * while it moves and becomes INVISIBLE only when collapsing (from > to), which is the state
      * onEvent checks before expanding.
      */
-    private ValueAnimator createScannerAnimationAnimation(final int from, final int to) {
+    private ValueAnimator createScannerAnimation(final int from, final int to) {
         ValueAnimator animation = ValueAnimator.ofInt(from, to);
         animation.setDuration(CAMERA_HIDE_DURATION);
         animation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

@@ -427,7 +427,7 @@ public class PackagesListFragment extends BaseFragment {
 
             // Today's packages show only the time, for example "14:05". Older ones also show the
             // day and abbreviated month. kk runs from 1 to 24.
-            String date = new SimpleDateFormat(DateUtils.isTooday(mPackage.getDate()) ? FORMAT_TIME : FORMAT_DATE_TIME).format(mPackage.getDate());
+            String date = new SimpleDateFormat(DateUtils.isToday(mPackage.getDate()) ? FORMAT_TIME : FORMAT_DATE_TIME).format(mPackage.getDate());
             viewHolder.date.setText(date);
 
             final View finalConvertView = convertView;

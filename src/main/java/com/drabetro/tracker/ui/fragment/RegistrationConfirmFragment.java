@@ -38,7 +38,7 @@ public class RegistrationConfirmFragment extends BaseFragment{
 	protected void init() {
 		pinCodeEdit = (PinCodeEdit) getView().findViewById(R.id.pin_edit);
 		progress = getView().findViewById(R.id.progress);
-		pinCodeEdit.setOnEditFinishListener(new PinCodeEdit.OnEditFinishLister() {
+		pinCodeEdit.setOnEditFinishListener(new PinCodeEdit.OnEditFinishListener() {
 			@Override
 			public void onEditFinish(String pin) {
 				// Offline, nothing is sent. The field is re-enabled and cleared so the PIN can be

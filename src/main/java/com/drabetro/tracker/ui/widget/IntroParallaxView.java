@@ -28,7 +28,7 @@ public class IntroParallaxView extends RelativeLayout {
 	
 	private Handler mHandle = new Handler();
 	
-	private RecyclerView foregroundRecycleView;
+	private RecyclerView foregroundRecyclerView;
 	private RecyclerView backgroundRecyclerView;
 	
 	private ImageView truckView;
@@ -43,7 +43,7 @@ public class IntroParallaxView extends RelativeLayout {
 	private Runnable foregroundImagesTask = new Runnable() {
 		@Override
 		public void run() {
-			foregroundRecycleView.scrollBy((int) (foregroundOffset * 0.75), 0);
+			foregroundRecyclerView.scrollBy((int) (foregroundOffset * 0.75), 0);
 			// Reposts itself, so it keeps running until onDetachedFromWindow removes the
 			// callbacks.
 			mHandle.postDelayed(foregroundImagesTask, 8);
@@ -104,10 +104,10 @@ public class IntroParallaxView extends RelativeLayout {
 		PreCachingLayoutManager foregroundLayoutManager = new PreCachingLayoutManager(getContext());
 		foregroundLayoutManager.setExtraLayoutSpace(200);
 		foregroundLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-		foregroundRecycleView = (RecyclerView) findViewById(R.id.foreground_list);
-		foregroundRecycleView.setLayoutManager(foregroundLayoutManager);
+		foregroundRecyclerView = (RecyclerView) findViewById(R.id.foreground_list);
+		foregroundRecyclerView.setLayoutManager(foregroundLayoutManager);
 		// Consumes every touch so the user can neither drag nor stop the foreground strip.
-		foregroundRecycleView.setOnTouchListener(new OnTouchListener() {
+		foregroundRecyclerView.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				return true;
@@ -115,8 +115,8 @@ public class IntroParallaxView extends RelativeLayout {
 		});
 		ImagesAdapter foregroundAdapter = new ImagesAdapter(new int[]{
 				R.drawable.c1, R.drawable.c2, R.drawable.c3, R.drawable.c4, R.drawable.c5, R.drawable.c6, R.drawable.c7, R.drawable.c8, R.drawable.c9, R.drawable.c10});
-		foregroundRecycleView.setItemViewCacheSize(3);
-		foregroundRecycleView.setAdapter(foregroundAdapter);
+		foregroundRecyclerView.setItemViewCacheSize(3);
+		foregroundRecyclerView.setAdapter(foregroundAdapter);
 		
 		PreCachingLayoutManager backgroundLayoutManager = new PreCachingLayoutManager(getContext());
 		backgroundLayoutManager.setExtraLayoutSpace(200);

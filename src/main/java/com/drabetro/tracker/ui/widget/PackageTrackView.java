@@ -177,7 +177,7 @@ public class PackageTrackView extends FrameLayout {
      * are handled through the path list. The marker and dates of an earlier package are hidden.
      */
     private void resetPath() {
-        setUnActive(deliveredText, receivedText);
+        setUnactiveText(deliveredText, receivedText);
         setUnactivePath(sentBottomPath, deliveredTopPath, deliveredBottomPath, receivedTopPath);
         setUnactiveIcon(deliveredStatus, receivedStatus);
         markerSent.setVisibility(GONE);
@@ -188,7 +188,7 @@ public class PackageTrackView extends FrameLayout {
         dateReceived.setVisibility(GONE);
     }
 
-    private void setUnActive(TextView... views) {
+    private void setUnactiveText(TextView... views) {
         for (TextView view : views) {
             view.setTextAppearance(getContext(), R.style.unactive_text);
         }

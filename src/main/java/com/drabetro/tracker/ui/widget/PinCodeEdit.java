@@ -25,7 +25,7 @@ public class PinCodeEdit extends RelativeLayout {
     private TextView errorText;
 
     private List<EditText> pinEdits = new LinkedList<>();
-    private OnEditFinishLister editFinishListener;
+    private OnEditFinishListener editFinishListener;
     private InputMethodManager imm;
     /**
      * Delete on key down moves back one field and clears it. Every key up is consumed, and other
@@ -219,11 +219,11 @@ public class PinCodeEdit extends RelativeLayout {
         }
     }
 
-    public void setOnEditFinishListener(OnEditFinishLister editFinishListener) {
+    public void setOnEditFinishListener(OnEditFinishListener editFinishListener) {
         this.editFinishListener = editFinishListener;
     }
 
-    public interface OnEditFinishLister {
+    public interface OnEditFinishListener {
         void onEditFinish(String pinCode);
     }
 
