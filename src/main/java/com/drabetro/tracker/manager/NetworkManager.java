@@ -11,7 +11,6 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
 import com.drabetro.tracker.R;
@@ -395,11 +394,8 @@ public class NetworkManager {
             final ArrayList<String> list = new ArrayList<>();
             list.add(ttn);
 
-
-            final JsonElement obj = gson.toJsonTree(list);
-
             final JsonObject listObject = new JsonObject();
-            listObject.add("list", obj.getAsJsonArray());
+            listObject.add("list", gson.toJsonTree(list).getAsJsonArray());
             listObject.addProperty("user_id", TrackerApplication.getInstance().getPreferenceManager().getCurrentUserId());
 
             httpClient.post(context, url, new ByteArrayEntity(listObject.toString().getBytes()), "application/json",

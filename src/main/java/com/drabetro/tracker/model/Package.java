@@ -182,19 +182,19 @@ public class Package {
         int statusText;
         switch (status) {
             case SENT:
-                statusText = (R.string.status_sent);
+                statusText = R.string.status_sent;
                 break;
             case DELIVERED:
-                statusText = (R.string.status_delivered);
+                statusText = R.string.status_delivered;
                 break;
             case RECEIVED:
-                statusText = (R.string.status_received);
+                statusText = R.string.status_received;
                 break;
             case PROCESSING:
-                statusText = (R.string.status_processing);
+                statusText = R.string.status_processing;
                 break;
             default:
-                statusText = (R.string.status_expired);
+                statusText = R.string.status_expired;
                 break;
         }
         return statusText;

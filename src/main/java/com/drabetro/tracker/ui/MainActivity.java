@@ -405,7 +405,7 @@ public class MainActivity extends ActionBarActivity {
 
                 // newInstance() needs a public no-arg constructor. Any failure in this block is
                 // rethrown unchecked.
-                final BaseFragment newFragment = (BaseFragment) event.getClazz().newInstance();
+                final BaseFragment newFragment = event.getClazz().newInstance();
                 if (event.getArguments() != null) {
                     newFragment.setArguments(event.getArguments());
                 }

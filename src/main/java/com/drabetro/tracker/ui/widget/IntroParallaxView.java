@@ -99,8 +99,6 @@ public class IntroParallaxView extends RelativeLayout {
 		backgroundOffset = getResources().getDimensionPixelSize(R.dimen.parallax_background_offset);
 		truckView = (ImageView) findViewById(R.id.truck_view);
 		
-		LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-		mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		PreCachingLayoutManager foregroundLayoutManager = new PreCachingLayoutManager(getContext());
 		foregroundLayoutManager.setExtraLayoutSpace(200);
 		foregroundLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);

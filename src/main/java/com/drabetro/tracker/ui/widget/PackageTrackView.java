@@ -100,7 +100,7 @@ public class PackageTrackView extends FrameLayout {
             for (Package.History item : mPackage.getHistory()) {
                 // Entries missing a status or a date are skipped. If a status appears more than
                 // once, the last entry wins, because each one overwrites the same date view.
-                if (item.getStatus() != null & item.getDate() != null) {
+                if (item.getStatus() != null && item.getDate() != null) {
                     switch (item.getStatus()) {
                         case SENT:
                             dateView = dateSent;
