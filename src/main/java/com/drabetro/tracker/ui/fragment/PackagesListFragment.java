@@ -32,6 +32,7 @@ import com.drabetro.tracker.manager.AnalyticsManager;
 import com.drabetro.tracker.manager.FragmentMediator;
 import com.drabetro.tracker.manager.PartnersManager;
 import com.drabetro.tracker.manager.TrackerServiceManager;
+import com.drabetro.tracker.model.Package;
 import com.drabetro.tracker.ui.widget.OnListTouchListener;
 import com.drabetro.tracker.ui.widget.RevealBackgroundView;
 import com.drabetro.tracker.util.DateUtils;
@@ -59,7 +60,7 @@ public class PackagesListFragment extends BaseFragment {
 
     private View emptyPackageView;
     private ListView list;
-    private List<com.drabetro.tracker.model.Package> listItems;
+    private List<Package> listItems;
     private PackagesAdapter adapter;
     private String selectedItemTTN;
     private boolean isTwoPanelLayout;
@@ -144,7 +145,7 @@ public class PackagesListFragment extends BaseFragment {
             // not-deleted package. A missing argument leaves selectedItemTTN null, and the empty
             // detail view is shown.
             String bundleSelectedItem = arguments.getString(ARGUMENT_SELECTED_ITEM);
-            for (com.drabetro.tracker.model.Package mPackage : listItems) {
+            for (Package mPackage : listItems) {
                 if (mPackage.getTTN().equals(bundleSelectedItem))
                     selectedItemTTN = bundleSelectedItem;
             }
@@ -328,7 +329,7 @@ public class PackagesListFragment extends BaseFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                List<com.drabetro.tracker.model.Package> items = TrackerApplication.getInstance().getDatabaseManager().getNotDeletedPackages();
+                List<Package> items = TrackerApplication.getInstance().getDatabaseManager().getNotDeletedPackages();
 
                 adapter.updateList(items);
                 updateFooter();
@@ -375,7 +376,7 @@ public class PackagesListFragment extends BaseFragment {
         }
 
         @Override
-        public com.drabetro.tracker.model.Package getItem(int position) {
+        public Package getItem(int position) {
             return listItems.get(position);
         }
 
@@ -410,7 +411,7 @@ public class PackagesListFragment extends BaseFragment {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            final com.drabetro.tracker.model.Package mPackage = getItem(position);
+            final Package mPackage = getItem(position);
 
             // When the alias is empty, the TTN is shown as the title.
             viewHolder.title.setText(TextUtils.isEmpty(mPackage.getAlias()) ? mPackage.getTTN() : mPackage.getAlias());
@@ -423,7 +424,7 @@ public class PackagesListFragment extends BaseFragment {
                 viewHolder.route.setVisibility(View.VISIBLE);
             }
 
-            viewHolder.status.setText(com.drabetro.tracker.model.Package.getStringResByStatus(mPackage.getStatus()));
+            viewHolder.status.setText(Package.getStringResByStatus(mPackage.getStatus()));
 
             // Today's packages show only the time, for example "14:05". Older ones also show the
             // day and abbreviated month. kk runs from 1 to 24.
@@ -547,7 +548,7 @@ public class PackagesListFragment extends BaseFragment {
             view.setLayoutParams(param);
         }
 
-        public void updateList(List<com.drabetro.tracker.model.Package> items) {
+        public void updateList(List<Package> items) {
             listItems = items;
             notifyDataSetChanged();
         }
