@@ -104,6 +104,16 @@ public abstract class AppTestCase {
         return activity;
     }
 
+    /**
+     * Adds the packages as typed by hand and waits until the server has answered for each.
+     */
+    protected void addOnServer(String... ttns) {
+        for (String ttn : ttns) {
+            PackageManager.getInstance().addPackage(ttn, PackageManager.ACTION_ADD_MANUAL, false);
+            waitFor(() -> !app.getDatabaseManager().getPackage(ttn).isPending());
+        }
+    }
+
     protected void setOnline(boolean online) {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

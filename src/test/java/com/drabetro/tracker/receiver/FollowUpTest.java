@@ -3,7 +3,6 @@ package com.drabetro.tracker.receiver;
 import android.content.Intent;
 
 import com.drabetro.tracker.AppTestCase;
-import com.drabetro.tracker.manager.PackageManager;
 import com.drabetro.tracker.model.Package;
 
 import org.junit.Test;
@@ -18,8 +17,7 @@ public class FollowUpTest extends AppTestCase {
 
     private void addPackage(String ttn) {
         launchRegistered();
-        PackageManager.getInstance().addPackage(ttn, PackageManager.ACTION_ADD_MANUAL, false);
-        waitFor(() -> !app.getDatabaseManager().getPackage(ttn).isPending());
+        addOnServer(ttn);
     }
 
     @Test

@@ -186,9 +186,8 @@ public class AddPackageTest extends AppTestCase {
     @Test
     public void deletedPackageAddedAgainIsRevivedAndSentAgain() {
         launchRegistered();
+        addOnServer("20450000000004");
         PackageManager packageManager = PackageManager.getInstance();
-        packageManager.addPackage("20450000000004", PackageManager.ACTION_ADD_MANUAL, false);
-        waitFor(() -> !app.getDatabaseManager().getPackage("20450000000004").isPending());
 
         app.getDatabaseManager().setPackageDeleted("20450000000004", true);
         packageManager.addPackage("20450000000004", PackageManager.ACTION_ADD_SCAN, true);

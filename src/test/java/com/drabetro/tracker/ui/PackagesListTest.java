@@ -40,13 +40,6 @@ public class PackagesListTest extends AppTestCase {
 
     private DatabaseManager db;
 
-    private void addOnServer(String... ttns) {
-        for (String ttn : ttns) {
-            PackageManager.getInstance().addPackage(ttn, PackageManager.ACTION_ADD_MANUAL, false);
-            waitFor(() -> !db.getPackage(ttn).isPending());
-        }
-    }
-
     private static ListView list(MainActivity activity) {
         return screen(activity).getView().findViewById(android.R.id.list);
     }
